@@ -1607,6 +1607,9 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
                     audioCacheService.pendingFile = "";
                 }
 			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio258278.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2244,7 +2247,7 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
                             AudioCacheService cacheService = audioCacheService;
                             String uri = contextItem.uri;
                             if (null != cacheService.cache && null != uri && uri.length() > 0) {
-                                CacheItem.CacheState state = cacheService.cache.getState(uri);
+                                CacheItem.CacheState state = cacheService.cache.getStatus(uri);
                                 // A cancel goes to FileDownloader only for an entry in
                                 // DOWNLOADING. Queued entries are not cancelled here.
                                 if (state != CacheItem.CacheState.QUEUED && state == CacheItem.CacheState.DOWNLOADING) {
@@ -2436,6 +2439,9 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.soldetro.bazziminenewsongs.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.soldetro.bazziminenewsongs.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered only when null, pairing with the unregistering in onStop.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.soldetro.bazziminenewsongs.broadcast.STATE_CHANGED");
@@ -2492,6 +2498,10 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Each receiver is nulled after unregistering, so onStart registers a fresh one.

@@ -1,0 +1,5 @@
+package com.soldetro.bazziminenewsongs;
+
+public interface CacheListener {
+    void onStatusChanged(String fromUri, CacheItem.CacheState status);
+}

@@ -1,0 +1,5 @@
+package com.soldetro.bazziminenewsongs;
+
+public enum PlayerType {
+    STREAM
+}

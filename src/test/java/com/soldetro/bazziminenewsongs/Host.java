@@ -1,0 +1,130 @@
+package com.soldetro.bazziminenewsongs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The device's part that Robolectric leaves out, and nothing more: started services go to real
+ * instances of the app's services (an IntentService is destroyed once it has stopped itself for
+ * its last start), binds get the services' own binders, MediaPlayer gets media info (3 minutes,
+ * ready 100 ms after prepareAsync), and the main looper runs.
+ */
+public final class Host {
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<Service, Integer> lastStartIds = new HashMap<>();
+    private int startId;
+
+    public Host() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180_000, 100));
+        bind(AudioService.class, "com.soldetro.bazziminenewsongs.audio.action.START");
+        bind(AudioCacheService.class, "com.soldetro.bazziminenewsongs.AudioCache.action.START");
+    }
+
+    private void bind(Class<? extends Service> type, String action) {
+        Intent intent = new Intent(action, null, app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                intent, intent.getComponent(), service(type).onBind(intent));
+    }
+
+    // the running instance of a service, created on first use
+    @SuppressWarnings("unchecked")
+    public <S extends Service> S service(Class<S> type) {
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        if (null == controller) {
+            controller = Robolectric.buildService(type).create();
+            services.put(type.getName(), controller);
+        }
+        return (S) controller.get();
+    }
+
+    public void destroy(Class<? extends Service> type) {
+        ServiceController<? extends Service> controller = services.remove(type.getName());
+        if (null != controller) {
+            controller.destroy();
+        }
+    }
+
+    // the launcher intent's activity, created, started, resumed and shown
+    public ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, launch).setup();
+        settle();
+        return controller;
+    }
+
+    // delivers started services and runs the main looper until every IntentService is done
+    public void settle() {
+        runUntil(() -> false, 300);
+    }
+
+    // as settle, until the condition holds; false when it still does not after 15 s
+    public boolean runUntil(BooleanSupplier condition, long quietMillis) {
+        long end = System.currentTimeMillis() + 15_000;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            boolean busy = deliverStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (busy) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > quietMillis) {
+                return false;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+
+    private boolean deliverStartedServices() {
+        boolean busy = false;
+        for (Intent intent; null != (intent = shadowOf(app).getNextStartedService()); busy = true) {
+            Service service = service(classOf(intent));
+            lastStartIds.put(service, ++startId);
+            service.onStartCommand(intent, 0, startId);
+        }
+        for (ServiceController<? extends Service> controller : services.values().toArray(new ServiceController<?>[0])) {
+            Service service = controller.get();
+            if (service instanceof IntentService && lastStartIds.containsKey(service)) {
+                if (shadowOf(service).getStopSelfId() == lastStartIds.get(service)) {
+                    lastStartIds.remove(service);
+                    destroy(service.getClass());
+                } else {
+                    busy = true;
+                }
+            }
+        }
+        return busy;
+    }
+
+    private static Class<? extends Service> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

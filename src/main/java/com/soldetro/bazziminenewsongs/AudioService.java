@@ -141,9 +141,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         String title = null != currentItem ? currentItem.title : "";
+        stop();
+        // after Stopped, which clears the title that the message is shown in
         broadcast(new Intent(BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE",
                 getString(R.string.error_playing_track, title, what, extra)));
-        stop();
         return true;
     }
 

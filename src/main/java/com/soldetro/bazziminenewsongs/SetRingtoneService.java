@@ -1,10 +1,12 @@
 package com.soldetro.bazziminenewsongs;
 
 import android.app.IntentService;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -12,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Copies a track into the public Ringtones, Notifications or Alarms folder and makes the copy the
@@ -45,7 +48,20 @@ public class SetRingtoneService extends IntentService {
                     out.write(buffer, 0, n);
                 }
             }
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, Uri.fromFile(target));
+            // the media store names the copy, and tells its type to RingtoneManager
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            String mimeType = URLConnection.guessContentTypeFromName(target.getName());
+            values.put(MediaStore.MediaColumns.MIME_TYPE, null != mimeType ? mimeType : "audio/mpeg");
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+            if (null == uri) {
+                throw new IOException("the media store did not take " + target);
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             result = "ERROR";

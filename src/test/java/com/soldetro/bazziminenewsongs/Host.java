@@ -6,24 +6,35 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The device's part that Robolectric leaves out, and nothing more: started services go to real
  * instances of the app's services (an IntentService is destroyed once it has stopped itself for
  * its last start), binds get the services' own binders, MediaPlayer gets media info (3 minutes,
- * ready 100 ms after prepareAsync), and the main looper runs.
+ * ready 100 ms after prepareAsync), external storage is mounted, a media store keeps what apps
+ * insert, and the main looper runs.
  */
 public final class Host {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -33,8 +44,48 @@ public final class Host {
 
     public Host() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180_000, 100));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         bind(AudioService.class, "com.soldetro.bazziminenewsongs.audio.action.START");
         bind(AudioCacheService.class, "com.soldetro.bazziminenewsongs.AudioCache.action.START");
+    }
+
+    // the rows that apps insert, each with its file and MIME type
+    public static class MediaStoreProvider extends ContentProvider {
+        private final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return rows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.MIME_TYPE);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
+            cursor.addRow(new Object[]{rows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.DATA)});
+            return cursor;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     private void bind(Class<? extends Service> type, String action) {

@@ -30,16 +30,17 @@ final class TestRadio implements AutoCloseable {
     void serve(String path, String type, String body) {
         server.createContext(path, exchange -> {
             requests.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
-            try {
-                Thread.sleep(delayMillis);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", type);
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
+                // half of the body at once, the rest after delayMillis
+                out.write(bytes, 0, bytes.length / 2);
+                out.flush();
+                Thread.sleep(delayMillis);
+                out.write(bytes, bytes.length / 2, bytes.length - bytes.length / 2);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         });
     }

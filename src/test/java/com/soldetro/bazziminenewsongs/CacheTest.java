@@ -13,44 +13,17 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-@RunWith(RobolectricTestRunner.class)
-public class CacheTest {
+public class CacheTest extends RunningApp {
     private static final String FILE = "Audio258278_cache.dat";
-    private TestRadio radio;
-    private Host host;
     private AudioCacheService cache;
-    private ActivityController<Audio258278> controller;
-    private Audio258278 activity;
 
     @Before
-    public void setUp() throws Exception {
-        radio = new TestRadio();
-        host = new Host();
+    public void startCache() {
         cache = host.service(AudioCacheService.class);
-    }
-
-    @After
-    public void tearDown() {
-        radio.close();
-    }
-
-    @SuppressWarnings("unchecked")
-    private void launch() throws Exception {
-        controller = (ActivityController<Audio258278>) host.launch();
-        activity = controller.get();
-    }
-
-    private void contextItem(int group, int position) {
-        activity.onContextItemSelected(new ContextMenuBuilder(activity).add(group, position, 0, "item"));
-        host.settle();
     }
 
     private List<String> broadcasts(String extra) {
@@ -115,7 +88,7 @@ public class CacheTest {
         assertEquals(CacheItem.CacheState.NONE, cache.getStatus(TestRadio.REMOTE));
         setNetwork(ConnectivityManager.TYPE_WIFI);
         String page = "http://localhost:8765/page.wav";
-        ((PlaylistAdapter) activity.recyclerView.getAdapter()).playlist.getItem(3).uri = page;
+        shown().getItem(3).uri = page;
         contextItem(12, 3);
         assertEquals(CacheItem.CacheState.ERROR, cache.getStatus(page));
         assertFalse(new File(cache.getPath(page)).exists());

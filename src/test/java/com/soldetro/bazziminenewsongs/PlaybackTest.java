@@ -11,40 +11,21 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
-public class PlaybackTest {
-    private TestRadio radio;
-    private Host host;
-    private ActivityController<Audio258278> controller;
-    private Audio258278 activity;
+public class PlaybackTest extends RunningApp {
     private AudioService service;
 
     @Before
-    @SuppressWarnings("unchecked")
-    public void setUp() throws Exception {
-        radio = new TestRadio();
-        host = new Host();
-        controller = (ActivityController<Audio258278>) host.launch();
-        activity = controller.get();
+    public void launchApp() throws Exception {
+        launch();
         service = host.service(AudioService.class);
-    }
-
-    @After
-    public void tearDown() {
-        radio.close();
     }
 
     private String text(int id) {
@@ -62,11 +43,6 @@ public class PlaybackTest {
 
     private void tapRow(int position) {
         activity.recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
-        host.settle();
-    }
-
-    private void contextItem(int group, int position) {
-        activity.onContextItemSelected(new ContextMenuBuilder(activity).add(group, position, 0, "item"));
         host.settle();
     }
 

@@ -19,40 +19,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class PlaylistJobsTest {
+public class PlaylistJobsTest extends RunningApp {
     private static final String MANAGER = "com.soldetro.bazziminenewsongs.Audio258278.PlaylistManager.";
-    private TestRadio radio;
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        radio = new TestRadio();
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        radio.close();
-    }
-
-    @SuppressWarnings("unchecked")
-    private ActivityController<Audio258278> launch() throws Exception {
-        return (ActivityController<Audio258278>) host.launch();
-    }
-
-    private static Playlist shown(Audio258278 activity) {
-        return ((PlaylistAdapter) activity.recyclerView.getAdapter()).playlist;
-    }
-
     private PlaylistStatus status() {
         return Audio258278_PlaylistManager.readStatus(host.app);
     }
@@ -63,8 +34,8 @@ public class PlaylistJobsTest {
 
     @Test
     public void firstStartExpandsTheLinkShowsTheListAndSavesIt() throws Exception {
-        Audio258278 activity = launch().get();
-        Playlist list = shown(activity);
+        launch();
+        Playlist list = shown();
         assertEquals(4, list.size());
         assertEquals(TestRadio.STREAM, list.getItem(2).uri);
         assertEquals(AudioItem.TrackType.STREAM, list.getItem(2).type);
@@ -78,11 +49,11 @@ public class PlaylistJobsTest {
 
     @Test
     public void aFreshFileLoadsWithoutFetchAndAStaleOneIsExpandedAgain() throws Exception {
-        launch().pause().stop().destroy();
-        ActivityController<Audio258278> controller = launch();
-        Audio258278 activity = controller.get();
+        launch();
+        controller.pause().stop().destroy();
+        launch();
         assertEquals(1, radio.count("/radio.pls"));
-        assertEquals(TestRadio.STREAM, shown(activity).getItem(2).uri);
+        assertEquals(TestRadio.STREAM, shown().getItem(2).uri);
         controller.pause().stop().destroy();
         host.settle();
         assertTrue(savedFile().setLastModified(System.currentTimeMillis() - 2 * 86400000L));
@@ -92,7 +63,7 @@ public class PlaylistJobsTest {
 
     @Test
     public void refreshShowsProgressUntilTheListIsExpanded() throws Exception {
-        Audio258278 activity = launch().get();
+        launch();
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         assertNull(refresh.getActionView());
         shadowOf(activity).clickMenuItem(R.id.refresh);
@@ -111,7 +82,7 @@ public class PlaylistJobsTest {
 
     @Test
     public void restartReloadsAfterSavedAndExpandsAfterExpanded() throws Exception {
-        ActivityController<Audio258278> controller = launch();
+        launch();
         controller.pause().stop();
         host.settle();
         assertEquals(PlaylistStatus.SAVED, status());
@@ -129,7 +100,7 @@ public class PlaylistJobsTest {
 
     @Test
     public void cancelEndsALoadOrARunningExpansion() throws Exception {
-        Audio258278 activity = launch().get();
+        launch();
         Intent cancel = new Intent(MANAGER + "action.CANCEL", null, activity, Audio258278_PlaylistManager.class);
         activity.startService(cancel);
         activity.startService(new Intent(MANAGER + "action.LOAD", null, activity, Audio258278_PlaylistManager.class)
@@ -143,13 +114,14 @@ public class PlaylistJobsTest {
         activity.startService(cancel);
         host.settle();
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
-        assertEquals(TestRadio.STREAM, shown(activity).getItem(2).uri);
+        assertEquals(TestRadio.STREAM, shown().getItem(2).uri);
     }
 
     @Test
     public void withTheRadioDownTheLinkIsLeftOut() throws Exception {
         radio.close();
-        Playlist list = shown(launch().get());
+        launch();
+        Playlist list = shown();
         assertEquals(3, list.size());
         assertEquals(TestRadio.REMOTE, list.getItem(2).uri);
         assertEquals(PlaylistStatus.SAVED, status());
@@ -160,7 +132,8 @@ public class PlaylistJobsTest {
         try (FileOutputStream out = host.app.openFileOutput("Audio258278_playlist.json", 0)) {
             out.write("not json".getBytes("UTF-8"));
         }
-        Playlist list = shown(launch().get());
+        launch();
+        Playlist list = shown();
         assertEquals(4, list.size());
         boolean errorLoading = false;
         for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
@@ -172,7 +145,7 @@ public class PlaylistJobsTest {
 
     @Test
     public void rowsShowTracksAndOpenTheTrackMenu() throws Exception {
-        Audio258278 activity = launch().get();
+        launch();
         View row = activity.recyclerView.getChildAt(1);
         assertTrue(activity.recyclerView.getChildAt(0).isActivated());
         row.performClick();
@@ -227,10 +200,10 @@ public class PlaylistJobsTest {
 
     @Test
     public void withoutALinkTheListIsBuiltInPlace() throws Exception {
-        NoLinkAudio258278 activity = Robolectric.buildActivity(NoLinkAudio258278.class).setup().get();
+        activity = Robolectric.buildActivity(NoLinkAudio258278.class).setup().get();
         host.settle();
         assertFalse(Playlist.isExpandable(activity));
-        Playlist list = shown(activity);
+        Playlist list = shown();
         assertEquals(Playlist.PlaylistBuilder.BuilderSourceType.RESOURCES, list.sourceType);
         assertEquals("http://localhost:8765/radio.pls", list.getItem(2).uri);
         assertEquals(0, radio.count("/radio.pls"));

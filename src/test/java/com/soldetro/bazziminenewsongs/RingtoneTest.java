@@ -22,44 +22,24 @@ import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 import java.io.File;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class RingtoneTest {
+public class RingtoneTest extends RunningApp {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-    private TestRadio radio;
-    private Host host;
-    private Audio258278 activity;
-
     @Before
-    public void setUp() throws Exception {
-        radio = new TestRadio();
-        host = new Host();
-        activity = (Audio258278) host.launch().get();
+    public void launchApp() throws Exception {
+        launch();
         allowWritingSettings(true);
         shadowOf(host.app).grantPermissions(STORAGE);
-    }
-
-    @After
-    public void tearDown() {
-        radio.close();
     }
 
     private void allowWritingSettings(boolean allowed) {
         shadowOf((AppOpsManager) host.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), host.app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    private void contextItem(int group, int position) {
-        activity.onContextItemSelected(new com.android.internal.view.menu.ContextMenuBuilder(activity).add(group, position, 0, "item"));
-        host.settle();
     }
 
     private static File copy(String folder, String name) {
@@ -160,7 +140,7 @@ public class RingtoneTest {
 
     @Test
     public void aTrackThatCannotBeCopiedEndsInError() {
-        ((PlaylistAdapter) activity.recyclerView.getAdapter()).playlist.getItem(0).uri = "missing.wav";
+        shown().getItem(0).uri = "missing.wav";
         contextItem(2, 0);
         assertEquals(1, broadcasts("ERROR"));
         assertNull(defaultSound(RingtoneManager.TYPE_NOTIFICATION));

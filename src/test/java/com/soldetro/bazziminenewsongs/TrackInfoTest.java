@@ -10,33 +10,14 @@ import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class TrackInfoTest {
-    private TestRadio radio;
-    private Host host;
-    private ActivityController<Audio258278> controller;
-    private Audio258278 activity;
-
+public class TrackInfoTest extends RunningApp {
     @Before
-    @SuppressWarnings("unchecked")
-    public void setUp() throws Exception {
-        radio = new TestRadio();
-        host = new Host();
-        controller = (ActivityController<Audio258278>) host.launch();
-        activity = controller.get();
-    }
-
-    @After
-    public void tearDown() {
-        radio.close();
+    public void launchApp() throws Exception {
+        launch();
     }
 
     // opens the track info of a row, and gives the info dialog once it shows
@@ -83,7 +64,7 @@ public class TrackInfoTest {
     // Robolectric prepares a managed dialog only when it creates it, so this case has a test of its own
     @Test
     public void anAssetThatCannotBeOpenedShowsNoDetails() {
-        ((PlaylistAdapter) activity.recyclerView.getAdapter()).playlist.getItem(1).uri = "missing.wav";
+        shown().getItem(1).uri = "missing.wav";
         Dialog dialog = trackInfo(1);
         assertEquals("Placeholder tone B", text(dialog, R.id.title_text));
         assertEquals(null, text(dialog, R.id.shoutcast_text));

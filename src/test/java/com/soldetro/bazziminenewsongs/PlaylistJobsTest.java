@@ -155,6 +155,7 @@ public class PlaylistJobsTest extends RunningApp {
         assertEquals(1, host.service(AudioService.class).getPlaylist().getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getState());
 
+        assertTrue(row.performLongClick());
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row.createContextMenu(menu);
         assertEquals("Placeholder tone B", menu.getHeaderTitle().toString());

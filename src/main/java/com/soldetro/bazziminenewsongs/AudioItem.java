@@ -63,6 +63,11 @@ public class AudioItem implements Parcelable {
         return null != uri && uri.matches("(?i)https?://.*");
     }
 
+    // an asset's path in the assets: its uri under the playlist's folder, alone without a folder
+    public String getAssetPath(String folder) {
+        return null == folder || folder.isEmpty() ? uri : folder + "/" + uri;
+    }
+
     public boolean isAsset() {
         return type == TrackType.ASSET;
     }

@@ -102,8 +102,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                String folder = playlist.folder;
-                AssetFileDescriptor afd = getAssets().openFd(null == folder || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+                AssetFileDescriptor afd = getAssets().openFd(item.getAssetPath(playlist.folder));
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {

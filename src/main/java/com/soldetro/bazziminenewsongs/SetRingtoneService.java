@@ -40,7 +40,7 @@ public class SetRingtoneService extends IntentService {
             File target = new File(Environment.getExternalStoragePublicDirectory(directory), AudioItem.getBaseFilename(item.uri));
             target.getParentFile().mkdirs();
             try (InputStream in = item.isAsset()
-                    ? getAssets().open(null == folder || folder.isEmpty() ? item.uri : folder + "/" + item.uri)
+                    ? getAssets().open(item.getAssetPath(folder))
                     : new URL(item.uri).openStream();
                  OutputStream out = new FileOutputStream(target)) {
                 byte[] buffer = new byte[8192];

@@ -237,6 +237,7 @@ public class Playlist {
         private final String title;
         private final List<AudioItem> items = new ArrayList<>();
         private volatile boolean cancelled;
+        private boolean failed;
 
         public PlaylistBuilder(Context context) {
             this(null, context.getString(R.string.Audio258278_activity_title));
@@ -253,7 +254,7 @@ public class Playlist {
             }
         }
 
-        // a link that cannot be fetched is left out; a cancel stops at the next track
+        // a link that cannot be fetched fails the build; a cancel stops at the next track
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             sourceType = BuilderSourceType.RUNNING;
             for (int i = 0; i < files.length && !cancelled; i++) {
@@ -266,6 +267,7 @@ public class Playlist {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        failed = true;
                     }
                 } else {
                     items.add(new AudioItem(files[i], titles[i], descriptions[i], type));
@@ -275,7 +277,11 @@ public class Playlist {
             return this;
         }
 
+        // null when a playlist link could not be fetched
         public Playlist build() {
+            if (failed) {
+                return null;
+            }
             Playlist playlist = new Playlist();
             playlist.id = playlistId;
             playlist.title = title;

@@ -1,5 +1,6 @@
 package com.soldetro.bazziminenewsongs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,6 +18,7 @@ import android.widget.ProgressBar;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -118,13 +120,28 @@ public class PlaylistJobsTest extends RunningApp {
     }
 
     @Test
-    public void withTheRadioDownTheLinkIsLeftOut() throws Exception {
+    public void withTheRadioDownTheExpansionFailsAndNothingIsSaved() throws Exception {
         radio.close();
         launch();
-        Playlist list = shown();
-        assertEquals(3, list.size());
-        assertEquals(TestRadio.REMOTE, list.getItem(2).uri);
+        assertEquals(0, activity.recyclerView.getChildCount());
+        assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).getActionView());
+        assertFalse(savedFile().exists());
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
+
+        controller.pause().stop().destroy();
+        host.settle();
+        radio = new TestRadio();
+        launch();
+        assertEquals(4, shown().size());
         assertEquals(PlaylistStatus.SAVED, status());
+        byte[] saved = Files.readAllBytes(savedFile().toPath());
+
+        radio.close();
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        host.settle();
+        assertEquals(4, activity.recyclerView.getAdapter().getItemCount());
+        assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).getActionView());
+        assertArrayEquals(saved, Files.readAllBytes(savedFile().toPath()));
     }
 
     @Test

@@ -129,6 +129,7 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private String statusText;
 	private TextView trackTitleView;
 	private MenuItem refreshMenuItem;
@@ -1381,6 +1382,7 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
                     // The freshly loaded list is handed straight back to the manager to be written
                     // out.
                     savePlaylist();
+                    startCacheSync();
                     if (wasAlreadyPlaying) {
                         // make seekbar and elapsed/total times show correct info for current playlist
                         audioService.setPlaylist(playlist);
@@ -1404,6 +1406,7 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
 					refreshPlaylistView();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
+					startCacheSync();
 					if (wasAlreadyPlaying) {
 						// make seekbar and elapsed/total times show correct info for current playlist
 						audioService.setPlaylist(playlist);
@@ -1439,6 +1442,30 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if ("com.soldetro.bazziminenewsongs.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheSync();
+			} else if (null != playlist && intent.getBooleanExtra("com.soldetro.bazziminenewsongs.extra.AUTOPLAY", false)) {
+				// DOWNLOADED or ALREADY_IN_CACHE of a "download and play": the track plays as a tap does
+				String uri = intent.getStringExtra("com.soldetro.bazziminenewsongs.extra.FROM_URI");
+				for (int index = 0; index < playlist.size(); ++index) {
+					if (EqualsHelper.areEqual(uri, playlist.getTrackKey(index))) {
+						playTrackAt(index);
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	// one CacheSyncTask pass at a time, once the cache service holds this file and the list is shown
+	private void startCacheSync() {
+		if (null != playlist && null != audioCacheService && "Audio258278_cache.dat".equals(audioCacheService.loadedFile)) {
+			if (null != cacheSyncTask) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -2476,6 +2503,14 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (null == audioCacheServiceReceiver) {
+            IntentFilter filter = new IntentFilter("com.soldetro.bazziminenewsongs.AudioCache.broadcast.LOADED");
+            filter.addAction("com.soldetro.bazziminenewsongs.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.soldetro.bazziminenewsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
+        }
         updateSeekBar();
     }
 
@@ -2518,6 +2553,11 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
 		if (null != playlistManagerReceiver) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (null != audioCacheServiceReceiver) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Cached views are dropped and looked up again on next use.

@@ -75,9 +75,22 @@ public class CacheTest extends RunningApp {
         File file = new File(cache.getPath(TestRadio.REMOTE));
         assertTrue(file.getPath().startsWith(cache.getCachePath()));
         assertEquals(21, file.length());
+        AudioService player = host.service(AudioService.class);
+        assertFalse(player.isPlaying());
         contextItem(11, 3);
         assertEquals(1, radio.count("/remote.wav"));
         assertTrue(broadcasts(null).contains("ALREADY_IN_CACHE"));
+        assertEquals(TestRadio.REMOTE, player.getCurrentItem().uri);
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheTrackOnceDownloaded() throws Exception {
+        launch();
+        contextItem(11, 3);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(TestRadio.REMOTE));
+        AudioService player = host.service(AudioService.class);
+        assertEquals(3, player.getPlaylist().getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, player.getState());
     }
 
     @Test
@@ -128,22 +141,26 @@ public class CacheTest extends RunningApp {
     }
 
     @Test
-    public void theSyncAfterBindingMendsTheEntries() throws Exception {
+    public void aColdStartSyncsTheSavedEntries() throws Exception {
         launch();
-        activity.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
-        host.settle();
-        cache.markDownloaded(TestRadio.REMOTE, true);
-        cache.setPath(TestRadio.REMOTE, "/gone.wav");
+        cache.markDownloaded("track1.wav", true);
+        cache.setPath("track1.wav", "/gone.wav");
         cache.setStatus(TestRadio.REMOTE, CacheItem.CacheState.QUEUED);
         cache.setStatus(TestRadio.STREAM, CacheItem.CacheState.QUEUED);
         cache.setStatus("track2.wav", CacheItem.CacheState.PLAYING);
         cache.setProgress("track2.wav", 5000);
+        controller.pause().stop().destroy();
+        host.destroy(AudioCacheService.class);
+        host.settle();
+
+        host = new Host();
+        cache = host.service(AudioCacheService.class);
         setNetwork(ConnectivityManager.TYPE_WIFI);
-        controller.pause().stop().restart();
+        launch();
         assertTrue(host.runUntil(() -> cache.getStatus(TestRadio.REMOTE) == CacheItem.CacheState.DOWNLOADED, 5000));
+        assertFalse(cache.isDownloaded("track1.wav"));
         assertEquals(CacheItem.CacheState.QUEUED, cache.getStatus(TestRadio.STREAM));
         assertEquals(CacheItem.CacheState.STOPPED, cache.getStatus("track2.wav"));
-        assertEquals(CacheItem.CacheState.PLAYING, cache.getStatus("track1.wav"));
 
         contextItem(18, 1);
         assertEquals(0, cache.getItem("track2.wav").progress);

@@ -2467,6 +2467,8 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
+            // Set at once, as serviceBinding is, so onStop unbinds a bind still pending.
+            cacheServiceBound = true;
             bindService(new Intent("com.soldetro.bazziminenewsongs.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when null, pairing with the unregistering in onStop.
@@ -2529,7 +2531,7 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
 		}
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2919,7 +2921,10 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					Audio258278.this.showDialog(2);
-					isNewBadHtml(trackItem.uri);
+					// A stream whose status page gave no details is not asked again.
+					if (trackItem.type.isStream() && (null == metadata || metadata == StreamMetadata.none()) && isNewBadHtml(trackItem.uri)) {
+						lastBadHtml = trackItem.uri;
+					}
 				}
 			});
 		}

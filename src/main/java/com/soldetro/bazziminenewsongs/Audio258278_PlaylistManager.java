@@ -189,6 +189,8 @@ public class Audio258278_PlaylistManager  extends IntentService {
                         if (res != null) {
                             playlistBuilder = new Playlist.PlaylistBuilder(originalplaylist.id, originalplaylist.title);
                             if (playlistBuilder != null) {
+                                // A cancel that came before the builder existed reaches it here.
+                                if (cancelled) playlistBuilder.cancel();
                                 final String[] files = res.getStringArray(filesresid);
                                 final String[] titles = res.getStringArray(titlesresid);
                                 final String[] descriptions = res.getStringArray(descriptionsresid);
@@ -223,7 +225,8 @@ public class Audio258278_PlaylistManager  extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(expandedplaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled || playlistBuilder != null) {
+                        // A cancel seen before building was already reported above.
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -288,6 +291,8 @@ public class Audio258278_PlaylistManager  extends IntentService {
                         resultplaylist = new Playlist(playlistFile, this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -323,8 +328,11 @@ public class Audio258278_PlaylistManager  extends IntentService {
                     } finally {
                         if (outputstream != null) {
                             try {
-                                outputstream.flush();
-                                outputstream.close();
+                                try {
+                                    outputstream.flush();
+                                } finally {
+                                    outputstream.close();
+                                }
                             } catch (IOException e) {
                                 // A failure while flushing or closing reaches the outer catch as
                                 // ERROR_SAVING. If the write had already thrown, this exception

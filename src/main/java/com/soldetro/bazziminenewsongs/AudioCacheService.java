@@ -307,8 +307,9 @@ public class AudioCacheService extends Service
                 // Runs when the delete task finishes. true means the item returns to READY and
                 // listeners get the URI and the old path.
                 if (deleted) {
-                    cache.markDownloaded(fromUri, false);
-                    cache.setStatus(fromUri, CacheState.READY);
+                    // The service's own setters, as the cache is gone once the service is destroyed.
+                    markDownloaded(fromUri, false);
+                    setStatus(fromUri, CacheState.READY);
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.soldetro.bazziminenewsongs.AudioCache.broadcast.DELETED");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -553,6 +554,8 @@ public class AudioCacheService extends Service
     final void loadCache(final String fileName) {
         // A second request for the file already being loaded is dropped.
         if(fileName == null || fileName.length() == 0 || cache == null || fileName.equals(loadingFile)) return;
+        // A load of the file being saved waits for the save to end.
+        if(saving && fileName.equals(savingFile)) { pendingFile = fileName; return; }
         // Create and send an intent to start the load cache service
         Intent loadIntent = new Intent(this, AudioCacheLoader.class);
         // Add parameters to the intent

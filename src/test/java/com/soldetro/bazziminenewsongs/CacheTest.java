@@ -65,6 +65,18 @@ public class CacheTest extends RunningApp {
     }
 
     @Test
+    public void aLoadOfAFileBeingSavedWaitsForTheSave() {
+        cache.setProgress("x", 7);
+        cache.saveCache("other.dat");
+        cache.loadCache("other.dat");
+        assertEquals("other.dat", cache.pendingFile);
+        host.settle();
+        assertEquals("[SAVED other.dat, SAVED other.dat, LOADED other.dat, LOADED other.dat]",
+                broadcasts("com.soldetro.bazziminenewsongs.extra.FILENAME").toString());
+        assertEquals(7, cache.getItem("x").progress);
+    }
+
+    @Test
     public void downloadsGoThroughQueuedDownloadingAndDownloaded() throws Exception {
         launch();
         activity.startService(new Intent("com.soldetro.bazziminenewsongs.AudioCache.action.DOWNLOAD", null, activity, AudioCacheService.class)
@@ -138,6 +150,12 @@ public class CacheTest extends RunningApp {
         host.settle();
         assertFalse(cache.isDownloaded(TestRadio.REMOTE));
         assertEquals(1, broadcasts(null).stream().filter("DELETED"::equals).count());
+
+        contextItem(12, 3);
+        assertTrue(cache.deleteFile(TestRadio.REMOTE));
+        host.destroy(AudioCacheService.class);
+        host.settle();
+        assertFalse(file.exists());
     }
 
     @Test

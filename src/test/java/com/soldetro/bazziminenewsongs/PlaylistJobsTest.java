@@ -109,6 +109,11 @@ public class PlaylistJobsTest extends RunningApp {
                 .putExtra(Audio258278_PlaylistManager.EXTRA_FILENAME, "Audio258278_playlist.json"));
         host.settle();
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
+        activity.startService(cancel);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        host.settle();
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        assertEquals(1, radio.count("/radio.pls"));
 
         radio.delayMillis = 1000;
         shadowOf(activity).clickMenuItem(R.id.refresh);

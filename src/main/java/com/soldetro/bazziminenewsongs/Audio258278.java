@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -264,10 +266,9 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
 
 	// shows a message with a confirm and a cancel button that both report to the same click listener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(clickListener);
-		builder.a.k = builder.a.a.getText(android.R.string.cancel);
-		builder.a.l = clickListener;
-		builder.a(cancelListener).a().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
+		builder.setOnCancelListener(cancelListener).create().show();
 	}
 
     @Override
@@ -384,21 +385,21 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in a field for onPrepareDialog and
                 // onSaveInstanceState.
                 trackInfoView = infalInflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing clear showingTrackInfo, so onSaveInstanceState
                         // stores false afterwards.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
 				break;
 			}
 			default: {
@@ -968,7 +969,7 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshIcon() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -978,7 +979,7 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
         // If the menu item does not exist yet, the flag makes onCreateOptionsMenu start the
         // spinner later.
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;

@@ -412,7 +412,7 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String text) {
 		if (null == timeCurrentView) {
-			timeCurrentView = (TextView)findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (null != timeCurrentView) {
 			timeCurrentView.setText(text);
@@ -421,7 +421,7 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String timeText) {
 		if (null == timeTotalView) {
-			timeTotalView = (TextView)findViewById(R.id.time_total);
+			timeTotalView = findViewById(R.id.time_total);
 		}
 		if (null != timeTotalView) {
 			timeTotalView.setText(timeText);
@@ -433,7 +433,7 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
 	 * SEQUENTIAL.
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton view = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton view = findViewById(R.id.indicator_shuffle);
 		if (null != view) {
 			switch (mode) {
 				default:
@@ -510,7 +510,7 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
 	 * OFF.
 	 */
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
 		if (null != view) {
 			switch (mode) {
 				default:
@@ -560,7 +560,7 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitleText(String trackTitle) {
 		statusText = trackTitle;
 		if (null == trackTitleView) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (null != trackTitleView) {
 			trackTitleView.setText(trackTitle);
@@ -574,7 +574,7 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseVisibility(boolean isPlaying) {
 		boolean isThisPlaylist = isPlaying && isPlaylistPlaying();
 		if (null == playButton) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 		}
 		if (null != playButton) {
 			if (isThisPlaylist) {
@@ -584,7 +584,7 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (null == pauseButton) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 		}
 		if (null != pauseButton) {
 			if (isThisPlaylist) {
@@ -675,39 +675,39 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
 			accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.primaryColor);
 		}
 
-		ImageView image = (ImageView)findViewById(R.id.play);
+		ImageView image = findViewById(R.id.play);
 		if (null != image) {
 			image.setColorFilter(this.primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView)findViewById(R.id.pause);
+		image = findViewById(R.id.pause);
 		if (null != image) {
 			image.setColorFilter(this.primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (null != textView) {
 			textView.setTextColor(this.primaryColor);
 		}
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
 		if (null != textView) {
 			textView.setTextColor(this.primaryColor);
 		}
-        image = (ImageView)findViewById(R.id.prev);
+        image = findViewById(R.id.prev);
 		if (null != image) {
 			image.setColorFilter(this.primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView)findViewById(R.id.next);
+		image = findViewById(R.id.next);
 		if (null != image) {
 			image.setColorFilter(this.primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView)findViewById(R.id.indicator_shuffle);
+		image = findViewById(R.id.indicator_shuffle);
 		if (null != image) {
 			image.setColorFilter(this.accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView)findViewById(R.id.indicator_repeat);
+		image = findViewById(R.id.indicator_repeat);
 		if (null != image) {
 			image.setColorFilter(this.accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (null != textView) {
 			textView.setTextColor(this.primaryColor);
 		}
@@ -1033,8 +1033,7 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
 	}
 
     private boolean isPlaylistPlaying() {
-		boolean isCurrentPlaylist = null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist());
-		return isCurrentPlaylist;
+		return null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1069,17 +1068,15 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean hasTelephony() {
 		TelephonyManager telMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		boolean hasTelephony = null == telMgr || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return hasTelephony;
+		return null == telMgr || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	// stop blinking the current time text and leave it visible
 	private void stopBlinking() {
 		// This does nothing until timeCurrentView has been looked up.
 		if (null != blinkTimer && null != timeCurrentView) {
-			BlinkTimer timer = blinkTimer;
-			timer.handler.removeCallbacks(timer.blinkRunnable);
-			timer.running = false;
+			blinkTimer.handler.removeCallbacks(blinkTimer.blinkRunnable);
+			blinkTimer.running = false;
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1087,12 +1084,11 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
 	// start blinking the current time text
 	private void startBlinking() {
 		if (null != blinkTimer) {
-			BlinkTimer timer = blinkTimer;
 			// The running flag keeps repeated Paused broadcasts from posting the blink runnable
 			// more than once.
-			if (!timer.running) {
-				timer.handler.postDelayed(timer.blinkRunnable, timer.intervalMillis);
-				timer.running = true;
+			if (!blinkTimer.running) {
+				blinkTimer.handler.postDelayed(blinkTimer.blinkRunnable, blinkTimer.intervalMillis);
+				blinkTimer.running = true;
 			}
 		}
 	}
@@ -1317,10 +1313,6 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else {
-				if (null != activity.playlist) {
-                    AudioCacheService cache = activity.audioCacheService;
-				}
 			}
 			// The flag is boxed here and unboxed again in onPostExecute.
 			return new Boolean(cacheChanged);
@@ -1497,7 +1489,7 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
                         }
                         case Stopped: {
                             if (null == seekBar) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (null != seekBar) {
                                 seekBar.setProgress(0);
@@ -1536,9 +1528,8 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
 						// The position goes straight into the seek bar. It must be in the same
 						// unit as the service's getDuration, which sets the bar's maximum.
 						int position = intent.getIntExtra("com.soldetro.bazziminenewsongs.extra.SEEK_POSITION", 0);
-						int secs = position;
-						seekBar.setProgress(secs);
-						setCurrentTimeText(TimeFormat.format(secs));
+						seekBar.setProgress(position);
+						setCurrentTimeText(TimeFormat.format(position));
 					}
                 } else if ("com.soldetro.bazziminenewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.soldetro.bazziminenewsongs.extra.NOW_PLAYING_TEXT");
@@ -1670,7 +1661,7 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
 	 * enabled only while the service plays this activity's list.
 	 */
 	private void updateSeekBar() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (null != seekBar) {
             if (null == audioService || !isPlaylistPlaying()) {
                 seekBar.setEnabled(false);
@@ -1789,7 +1780,7 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio258278_activity_title);
 
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (null != stub) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -1802,35 +1793,35 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
 		}
 
         if (null == playButton) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (null != playButton) {
             playButton.setOnClickListener(this);
         }
         if (null == pauseButton) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (null != pauseButton) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (null != prevButton) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (null != nextButton) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (null != shuffleButton) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (null != repeatButton) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1921,7 +1912,7 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdHelper.showContentAd(this, contentAdLayout);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2007,16 +1998,14 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
                     trackLabel = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (trackLabel.length() == 0) {
-                    String listeningTo = getString(R.string.listening_to,
+                    trackLabel = getString(R.string.listening_to,
                             AppHelper.nameOfActivity(this, activityIndex));
-                    trackLabel = listeningTo;
                 }
-                String shareMessage = trackLabel;
                 Intent sendIntent = new Intent();
 
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, trackLabel);
                 startActivity(sendIntent);
                 break;
             }
@@ -2192,15 +2181,13 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
                             if (null != selectedTrack) {
                                 String trackLabel = buildTrackLabel(selectedTrack);
                                 if (trackLabel.length() == 0) {
-                                    String listeningTo = getString(R.string.listening_to,
+                                    trackLabel = getString(R.string.listening_to,
                                             AppHelper.nameOfActivity(this, activityIndex));
-                                    trackLabel = listeningTo;
                                 }
-                                String shareMessage = trackLabel;
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
-                                sendIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
+                                sendIntent.putExtra(Intent.EXTRA_TEXT, trackLabel);
                             } else {
                                 Toast.makeText(Audio258278.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -2577,7 +2564,7 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
 		// including -1, goes to applyToolbarColor.
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
-			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (null != musicControls) {
 				musicControls.setBackgroundColor(this.toolbarColor);
 			}
@@ -2643,7 +2630,7 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
         // Each section with an empty value hides its heading, line and text together.
         if (2 == id) { // track info
             if (showingTrackInfo && null != trackInfoView) {
-                TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView tv = trackInfoView.findViewById(R.id.title_text);
                 if (null != tv) {
                     if (null != trackInfoTitle && trackInfoTitle.length() > 0) {
                         tv.setText(trackInfoTitle);
@@ -2653,7 +2640,7 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
                 }
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                tv = trackInfoView.findViewById(R.id.artist_text);
                 if (null != trackInfoArtist && trackInfoArtist.length() > 0) {
                     if (null != heading) {
                         heading.setVisibility(View.VISIBLE);
@@ -2678,7 +2665,7 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+                tv = trackInfoView.findViewById(R.id.album_text);
                 if (null != trackInfoAlbum && trackInfoAlbum.length() > 0) {
                     if (null != heading) {
                         heading.setVisibility(View.VISIBLE);
@@ -2703,7 +2690,7 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+                tv = trackInfoView.findViewById(R.id.year_text);
                 if (null != trackInfoYear && trackInfoYear.length() > 0) {
                     if (null != heading) {
                         heading.setVisibility(View.VISIBLE);
@@ -2728,7 +2715,7 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                tv = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (null != trackInfoShoutcast && trackInfoShoutcast.length() > 0) {
                     if (null != heading) {
                         heading.setVisibility(View.VISIBLE);
@@ -2753,7 +2740,7 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+                tv = trackInfoView.findViewById(R.id.description_text);
                 if (null != trackInfoDescription && trackInfoDescription.length() > 0) {
                     if (null != heading) {
                         heading.setVisibility(View.VISIBLE);
@@ -2764,7 +2751,7 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
                     if (null != tv) {
                         tv.setText(trackInfoDescription);
                         tv.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (null != scrollView) {
                             // The scroll restore is posted, so it runs after the dialog has laid
                             // out its content.
@@ -2881,7 +2868,7 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    String itemTitle, album, artist, year, shoutcastInfo, desc;
+                    String itemTitle, shoutcastInfo;
                     removeDialog(3);
                     String lineSep = System.getProperty("line.separator");
                     // Stream details are added only for real metadata, not for
@@ -2906,17 +2893,12 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
 					}
 					// Album, artist and year are always empty here, so onPrepareDialog hides those
 					// sections.
-					album = "";
-					artist = "";
-					year = "";
-					desc = trackItem.description;
-
 					trackInfoTitle = itemTitle;
-					trackInfoAlbum = album;
-					trackInfoArtist = artist;
-					trackInfoYear = year;
+					trackInfoAlbum = "";
+					trackInfoArtist = "";
+					trackInfoYear = "";
 					trackInfoShoutcast = shoutcastInfo;
-					trackInfoDescription = desc;
+					trackInfoDescription = trackItem.description;
 
 					trackInfoScrollY = 0;
 

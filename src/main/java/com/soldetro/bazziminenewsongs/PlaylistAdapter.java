@@ -61,8 +61,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.track_row_title);
-            description = (TextView) itemView.findViewById(R.id.track_row_description);
+            title = itemView.findViewById(R.id.track_row_title);
+            description = itemView.findViewById(R.id.track_row_description);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }

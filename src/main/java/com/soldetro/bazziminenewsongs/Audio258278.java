@@ -15,6 +15,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -243,15 +245,15 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
 		} else {
 			switch (type) {
 				case 1: {
-					setRingtoneOrSound(index, 1);
+					setRingtoneOrSound(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2: {
-					setRingtoneOrSound(index, 2);
+					setRingtoneOrSound(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3: {
-					setRingtoneOrSound(index, 4);
+					setRingtoneOrSound(index, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 				default: {
@@ -765,7 +767,7 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
         showRefreshIcon();
 	}
 
-    // type is 1 for ringtone, 2 for notification sound, 4 for alarm sound
+    // type is RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM
     private void setRingtoneOrSound(int index, int type) {
 		// External storage must be mounted writable. Streams are refused, and ringtones are
 		// refused on devices without telephony. The item, the playlist folder and the type are
@@ -779,7 +781,7 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
 				if (null != checkedItem) {
 					if (checkedItem.type.isStream()) {
 						Toast.makeText(Audio258278.this, getString(R.string.unable_to_set_live_stream, getSetTypeLabel(type)), Toast.LENGTH_LONG).show();
-					} else if (!hasTelephony() && type == 1) {
+					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(Audio258278.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -916,7 +918,7 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
 	private void savePlayerState() {
 		if (null != layoutManager) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1037,14 +1039,15 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only types 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
+     * Only the ringtone, notification and alarm types are valid. Any other value throws
+     * IllegalArgumentException.
      */
     private String getSetTypeLabel(int type) {
         String label;
         switch (type) {
-            case 1: label = getString(R.string.ringtone); break;
-            case 2: label = getString(R.string.notification_sound); break;
-            case 4: label = getString(R.string.alarm_sound); break;
+            case RingtoneManager.TYPE_RINGTONE: label = getString(R.string.ringtone); break;
+            case RingtoneManager.TYPE_NOTIFICATION: label = getString(R.string.notification_sound); break;
+            case RingtoneManager.TYPE_ALARM: label = getString(R.string.alarm_sound); break;
             default: throw new IllegalArgumentException("Invalid type: " + type);
         }
         return label;
@@ -1880,7 +1883,7 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 				// while track info is being shown or fetched, don't let the saved playlist expire;
 				// otherwise it expires after one day
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.playlistId = "Audio258278/playlist_739367_686881_258278";
@@ -2393,19 +2396,19 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
 		switch (requestId) {
 			case 1: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneOrSound(pendingPermissionExtra, 1);
+					setRingtoneOrSound(pendingPermissionExtra, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneOrSound(pendingPermissionExtra, 2);
+					setRingtoneOrSound(pendingPermissionExtra, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneOrSound(pendingPermissionExtra, 4);
+					setRingtoneOrSound(pendingPermissionExtra, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2425,14 +2428,14 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		// Only expandable playlists react here. An EXPANDED status expands again, and SAVED
-		// reloads with an age limit of 86400000 ms, which is 24 hours.
+		// reloads with an age limit of one day.
 		if (playlistExpandable) {
 			AdHelper.refresh();
 			PlaylistStatus status = Audio258278_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

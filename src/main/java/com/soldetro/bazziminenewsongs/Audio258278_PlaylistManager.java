@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -69,7 +70,7 @@ public class Audio258278_PlaylistManager  extends IntentService {
      */
     static PlaylistStatus readStatus (ContextWrapper applicationcontext) {
         PlaylistStatus resultstatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences playlistmanagerprefs = applicationcontext.getSharedPreferences(PLAYLIST_MANAGER_PREFS_FILENAME,0);
+        SharedPreferences playlistmanagerprefs = applicationcontext.getSharedPreferences(PLAYLIST_MANAGER_PREFS_FILENAME,Context.MODE_PRIVATE);
         if (playlistmanagerprefs != null && playlistmanagerprefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
             // constant name. The key must stay "STATUS", the same as in updateStatus.
@@ -122,8 +123,8 @@ public class Audio258278_PlaylistManager  extends IntentService {
             if (ACTION_LOAD_PLAYLIST.equals(action)) {
                 updateStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default is one day: 24*60*60*1000 = 86,400,000 ms.
-                final long maxagemillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,24*60*60*1000);
+                // The default is one day.
+                final long maxagemillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename,null);
@@ -361,7 +362,7 @@ public class Audio258278_PlaylistManager  extends IntentService {
 
     private void updateStatus(PlaylistStatus newcurrentstatus) {
         status = newcurrentstatus;
-        SharedPreferences playlistmanagerprefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS_FILENAME,0);
+        SharedPreferences playlistmanagerprefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS_FILENAME,Context.MODE_PRIVATE);
         if (playlistmanagerprefs != null) {
             final SharedPreferences.Editor prefseditor = playlistmanagerprefs.edit();
             if (prefseditor != null) {

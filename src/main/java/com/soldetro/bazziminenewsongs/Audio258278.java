@@ -147,30 +147,30 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
 		if (null != item) {
 			String trackTitle = item.title;
 			if (null != trackTitle && trackTitle.length() > 0) {
-				String detail1 = item.artist;
-				String detail2 = item.album;
-				String detail3 = item.year;
-				boolean hasDetail1 = null != detail1 && detail1.length() > 0;
-				boolean hasDetail2 = null != detail2 && detail2.length() > 0;
-				boolean hasDetail3 = null != detail3 && detail3.length() > 0;
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
+				boolean hasArtist = null != artist && artist.length() > 0;
+				boolean hasAlbum = null != album && album.length() > 0;
+				boolean hasYear = null != year && year.length() > 0;
 				trackLabel = trackTitle;
-				if (hasDetail1 || hasDetail2 || hasDetail3) {
+				if (hasArtist || hasAlbum || hasYear) {
 					trackLabel += " (";
-					if (hasDetail1) {
-						trackLabel += detail1;
-						if (hasDetail2) {
-							trackLabel += ", " + detail2;
+					if (hasArtist) {
+						trackLabel += artist;
+						if (hasAlbum) {
+							trackLabel += ", " + album;
 						}
-						if (hasDetail3) {
-							trackLabel += ", " + detail3;
+						if (hasYear) {
+							trackLabel += ", " + year;
 						}
-					} else if (hasDetail2) {
-						trackLabel += detail2;
-						if (hasDetail3) {
-							trackLabel += ", " + detail3;
+					} else if (hasAlbum) {
+						trackLabel += album;
+						if (hasYear) {
+							trackLabel += ", " + year;
 						}
-					} else if (hasDetail3) {
-						trackLabel += detail3;
+					} else if (hasYear) {
+						trackLabel += year;
 					}
 					trackLabel += ")";
 				}
@@ -383,10 +383,10 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 			case 2: { // track info
-                LayoutInflater infalInflater = LayoutInflater.from(this);
+                LayoutInflater inflater = LayoutInflater.from(this);
                 // The inflated view is kept in a field for onPrepareDialog and
                 // onSaveInstanceState.
-                trackInfoView = infalInflater.inflate(R.layout.audio_track_info, null);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -601,9 +601,9 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
      * The check is true only for a non-null uri that differs from lastBadHtml. A null uri is never
      * new.
      */
-    private boolean isNewBadHtml(String parenthesizedUrl) {
+    private boolean isNewBadHtml(String uri) {
         boolean isNewBadHtml = false;
-        if (null != parenthesizedUrl && !parenthesizedUrl.equals(lastBadHtml)) {
+        if (null != uri && !uri.equals(lastBadHtml)) {
             isNewBadHtml = true;
         }
         return isNewBadHtml;
@@ -613,9 +613,9 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
      * The settings screen is opened for this package only. Its outcome comes back to
      * onActivityResult as request 50, which resumes the save with the pending values.
      */
-    private void requestWriteSettingsPermission(final int id, final int menuItem) {
-		pendingPermissionCode = id;
-        pendingPermissionExtra = menuItem;
+    private void requestWriteSettingsPermission(final int type, final int index) {
+		pendingPermissionCode = type;
+        pendingPermissionExtra = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

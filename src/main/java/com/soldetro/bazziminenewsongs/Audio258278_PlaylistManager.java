@@ -281,12 +281,12 @@ public class Audio258278_PlaylistManager  extends IntentService {
                 playlistFile.read(this,filename);
 
                 if (!playlistFile.isCancelled() && playlistFile.state != Playlist.PlaylistFile.FileState.FAILED) {
-                    final long filemillisecsolderbysecs = currenttimemillisecs - playlistFile.lastModified;
+                    final long fileagemillisecs = currenttimemillisecs - playlistFile.lastModified;
                     // A zero or negative max age turns the check off. A negative age means the
                     // file time is in the future, and it counts as stale. Example: max age
                     // 86,400,000 and the file was modified 90,000,000 ms ago, so the status
                     // becomes STALE and null is returned.
-                    if (maxagemillisecs > 0 && (filemillisecsolderbysecs < 0 || filemillisecsolderbysecs > maxagemillisecs)) {
+                    if (maxagemillisecs > 0 && (fileagemillisecs < 0 || fileagemillisecs > maxagemillisecs)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
                         resultplaylist = new Playlist(playlistFile, this);

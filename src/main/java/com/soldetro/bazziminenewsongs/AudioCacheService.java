@@ -663,12 +663,12 @@ public class AudioCacheService extends Service
     /**
      * Send broadcast notifications
      */
-    final void broadcastCancelled( String fromFileUri) {
+    final void broadcastCancelled( String fileName) {
         // Notify observer that the operation was cancelled
         // Broadcast an intent with the name of the file that was canceled
         Intent localIntent = new Intent("com.soldetro.bazziminenewsongs.AudioCache.broadcast.CANCELLED");
         // Puts the file name into the Intent
-        localIntent.putExtra("com.soldetro.bazziminenewsongs.extra.FILENAME", fromFileUri);
+        localIntent.putExtra("com.soldetro.bazziminenewsongs.extra.FILENAME", fileName);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         this.sendBroadcast(localIntent);
     }

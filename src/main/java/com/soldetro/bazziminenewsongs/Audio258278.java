@@ -526,7 +526,6 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
@@ -1934,9 +1933,6 @@ public class Audio258278 extends AndromoActivity implements View.OnClickListener
 
         if (shareActionEnabled) {
             MenuItem shareAction = menu.findItem(R.id.share);
-            if (null != shareAction) {
-                shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			}
             if (null != shareAction) {
 				shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareAction.setIcon(R.drawable.ic_share_black_24dp);

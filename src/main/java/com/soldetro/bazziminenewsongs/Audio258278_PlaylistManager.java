@@ -137,14 +137,12 @@ public class Audio258278_PlaylistManager  extends IntentService {
                         (playlistFile == null || !playlistFile.isCancelled()) &&
                         (playlistBuilder == null || !playlistBuilder.isCancelled())) {
                         if (loadedplaylist != null) {
-                            if (loadedplaylist != null) {
-                                final Intent broadcastintent = new Intent();
-                                broadcastintent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-                                broadcastintent.addCategory(Intent.CATEGORY_DEFAULT);
-                                loadedPlaylist = loadedplaylist;
-                                broadcastintent.putExtra(EXTRA_FILENAME,filename);
-                                sendBroadcast(broadcastintent);
-                            }
+                            final Intent broadcastintent = new Intent();
+                            broadcastintent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+                            broadcastintent.addCategory(Intent.CATEGORY_DEFAULT);
+                            loadedPlaylist = loadedplaylist;
+                            broadcastintent.putExtra(EXTRA_FILENAME,filename);
+                            sendBroadcast(broadcastintent);
                         } else {
                             final Intent broadcastintent = new Intent();
                             broadcastintent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
@@ -212,17 +210,15 @@ public class Audio258278_PlaylistManager  extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedplaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        if (expandedplaylist != null) {
-                            final Intent broadcastintent = new Intent();
-                            broadcastintent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastintent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist replaces the loaded one before the save. The
-                            // EXPANDED broadcast always goes out before any SAVED or ERROR
-                            // broadcast from that save.
-                            loadedPlaylist = expandedplaylist;
-                            broadcastintent.putExtra(EXTRA_PREF_PLAYLIST_ID, expandedplaylist.id);
-                            sendBroadcast(broadcastintent);
-                        }
+                        final Intent broadcastintent = new Intent();
+                        broadcastintent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastintent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist replaces the loaded one before the save. The
+                        // EXPANDED broadcast always goes out before any SAVED or ERROR
+                        // broadcast from that save.
+                        loadedPlaylist = expandedplaylist;
+                        broadcastintent.putExtra(EXTRA_PREF_PLAYLIST_ID, expandedplaylist.id);
+                        sendBroadcast(broadcastintent);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedplaylist, filename);
                         }
